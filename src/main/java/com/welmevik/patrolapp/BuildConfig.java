@@ -1,0 +1,5 @@
+package com.welmevik.patrolapp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
