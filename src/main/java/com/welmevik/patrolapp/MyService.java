@@ -37,11 +37,12 @@ public class MyService extends BackgroundService {
 	private AlertDialog alertDialog = null;
 
 	private String mHelloTo = "Acme Guard";
+	private String mServer = "http://203.0.113.10/~patrol/app/";
 
 	public String send_checkin(String serial, String badge, String deviceDate,
 			String deviceTime) {
 		RestClient client = new RestClient(
-				"http://203.0.113.10/~patrol/app/scan_offline_tag.php");
+				mServer + "scan_offline_tag.php");
 		client.AddParam("serial", serial);
 		client.AddParam("badge", badge);
 		client.AddParam("deviceDate", deviceDate);
@@ -59,7 +60,7 @@ public class MyService extends BackgroundService {
 
 	public String get_performance(String site, String badge) {
 		RestClient client = new RestClient(
-				"http://203.0.113.10/~patrol/app/get_performance.php");
+				mServer + "get_performance.php");
 		client.AddParam("site", site);
 		client.AddParam("badge", badge);
 
@@ -314,6 +315,7 @@ public class MyService extends BackgroundService {
 
 		try {
 			result.put("HelloTo", mHelloTo);
+			result.put("Server", mServer);
 		} catch (JSONException e) {
 		}
 
@@ -325,6 +327,8 @@ public class MyService extends BackgroundService {
 		try {
 			if (config.has("HelloTo"))
 				mHelloTo = config.getString("HelloTo");
+			if (config.has("Server"))
+				mServer = config.getString("Server");
 		} catch (JSONException e) {
 		}
 	}
