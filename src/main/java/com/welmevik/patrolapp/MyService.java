@@ -121,6 +121,7 @@ public class MyService extends BackgroundService {
 					String[] split_line;
 
 					while (line != null) {
+						result = null;
 						split_line = line.split(",");
 						String resp = send_checkin(split_line[0],
 								split_line[1], split_line[2], split_line[3]);
@@ -132,7 +133,6 @@ public class MyService extends BackgroundService {
 							result = responseObject.getString("result");
 							Log.v(this.toString(), "Result found is = "
 									+ result);
-							delete_file = true;
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

@@ -44,6 +44,15 @@ public class StartApp {
 		return controller;
 	}
 
+	/** Waits for the threads of MyService.showNotification, which show the dialogs. */
+	static void awaitDialogThreads() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getEnclosingClass() == MyService.class) {
+				thread.join(5000);
+			}
+		}
+	}
+
 	@Test
 	public void start() throws Exception {
 		File sdcard = Environment.getExternalStorageDirectory();
@@ -60,6 +69,7 @@ public class StartApp {
 				.get();
 		ServiceController<MyService> service = startService(activity,
 				server.getUrl());
+		awaitDialogThreads();
 		System.out.println("Page: " + shadowOf(
 				(WebView) activity.findViewById(100)).getLastLoadedUrl());
 		for (Notification n : shadowOf((NotificationManager) activity
@@ -69,9 +79,6 @@ public class StartApp {
 					+ n.extras.getString(Notification.EXTRA_TITLE) + " | "
 					+ n.extras.getString(Notification.EXTRA_TEXT) + " | "
 					+ shadowOf(n.contentIntent).getSavedIntent().getExtras());
-			for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-				Thread.sleep(10);
-			}
 		}
 		if (ShadowAlertDialog.getLatestAlertDialog() != null) {
 			System.out.println("Dialog: " + shadowOf(
