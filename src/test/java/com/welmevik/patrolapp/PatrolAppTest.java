@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import patrol.PatrolServer;
@@ -72,13 +75,14 @@ public class PatrolAppTest {
 	}
 
 	/** Launches with a line for the current minute; again if the minute turned. */
-	private void launchThisMinute(String name, String line) throws Exception {
+	private String launchThisMinute(String name, String line) throws Exception {
 		String minute;
 		do {
 			minute = MINUTE.format(new Date());
 			write(name, String.format(line, minute));
 			launch();
 		} while (!minute.equals(MINUTE.format(new Date())));
+		return minute;
 	}
 
 	private List<Notification> notifications() {
@@ -157,7 +161,50 @@ public class PatrolAppTest {
 		String minuteBefore = MINUTE.format(new Date(
 				System.currentTimeMillis() - 60 * 1000));
 		write("shift_end.txt", minuteBefore + ",S9,3");
+		write("schedule.txt", "1,Gate 3,night," + minuteBefore + ":00");
 		launch();
 		assertTrue(notifications().isEmpty());
+	}
+
+	@Test
+	public void scheduleLineForThisMinuteRemindsTheGuard() throws Exception {
+		String text = "Go to Gate 3 at " + launchThisMinute("schedule.txt",
+				"1,Gate 3,night,%s:00").substring(11) + ":00";
+		Notification notification = notifications().get(0);
+		assertEquals("Acme Guard Patrol",
+				notification.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(text,
+				notification.extras.getString(Notification.EXTRA_TEXT));
+		StartApp.awaitDialogThreads();
+		assertEquals(text, shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+				.getMessage());
+	}
+
+	@Test
+	public void notificationOpensTheMessagePageWithItsExtras() throws Exception {
+		Robolectric.buildService(MyService.class).create().get()
+				.showNotification("End of Shift", "S9: 2 & 1", "shift_end",
+						"S9: 2 & 1");
+		Intent tapped = shadowOf(notifications().get(0).contentIntent)
+				.getSavedIntent();
+		ActivityController<nfcafrica> screen = Robolectric.buildActivity(
+				nfcafrica.class, tapped).setup();
+		assertEquals("file:///android_asset/www/message.html"
+				+ "?messageType=shift_end&message=S9%3A%202%20%26%201",
+				shadowOf((WebView) screen.get().findViewById(100))
+						.getLastLoadedUrl());
+		Intent next = new Intent(tapped).putExtra("message", "Gate 3");
+		screen.newIntent(next);
+		assertEquals("Gate 3", screen.get().getIntent().getStringExtra("message"));
+	}
+
+	@Test
+	public void getConfigGivesBackWhatSetConfigWasGiven() throws Exception {
+		MyService myService = Robolectric.buildService(MyService.class)
+				.create().get();
+		myService.setConfig(new JSONObject().put("HelloTo", "Night Guard")
+				.put("Server", server.getUrl()));
+		assertEquals("Night Guard", myService.getConfig().getString("HelloTo"));
+		assertEquals(server.getUrl(), myService.getConfig().getString("Server"));
 	}
 }
