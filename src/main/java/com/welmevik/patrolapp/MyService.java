@@ -37,7 +37,7 @@ public class MyService extends BackgroundService {
 	private AlertDialog alertDialog = null;
 
 	private String mHelloTo = "Acme Guard";
-	private String mServer = "http://203.0.113.10/~patrol/app/";
+	private String mServer = "https://203.0.113.10/~patrol/app/";
 
 	public String send_checkin(String serial, String badge, String deviceDate,
 			String deviceTime) {
@@ -94,7 +94,7 @@ public class MyService extends BackgroundService {
 	}
 
 	public void get_checkins() {
-		String state = Environment.MEDIA_MOUNTED;
+		String state = Environment.getExternalStorageState();
 		Log.v(this.toString(), "State of media = " + state);
 
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
@@ -145,6 +145,7 @@ public class MyService extends BackgroundService {
 
 						line = bufRead.readLine();
 					}
+					bufRead.close();
 					if (delete_file) {
 						delete_checkin_file();
 					}
@@ -164,7 +165,7 @@ public class MyService extends BackgroundService {
 	}
 
 	public void get_checkout() {
-		String state = Environment.MEDIA_MOUNTED;
+		String state = Environment.getExternalStorageState();
 
 		Log.v(this.toString(), "State of media = " + state);
 
@@ -217,6 +218,7 @@ public class MyService extends BackgroundService {
 						Log.v(this.toString(), "Line in Loop Read = " + line);
 						line = bufRead.readLine();
 					}
+					bufRead.close();
 
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -233,7 +235,7 @@ public class MyService extends BackgroundService {
 	}
 
 	public void get_schedule() {
-		String state = Environment.MEDIA_MOUNTED;
+		String state = Environment.getExternalStorageState();
 
 		Log.v(this.toString(), "State of media = " + state);
 
@@ -283,6 +285,7 @@ public class MyService extends BackgroundService {
 						Log.v(this.toString(), "Line in Loop Read = " + line);
 						line = bufRead.readLine();
 					}
+					bufRead.close();
 
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -388,7 +391,13 @@ public class MyService extends BackgroundService {
 									public void onClick(DialogInterface dialog,
 											int which) {
 									}
-								}).setMessage(contentText).create();
+								})
+						.setOnDismissListener(new DialogInterface.OnDismissListener() {
+							@Override
+							public void onDismiss(DialogInterface dialog) {
+								Looper.myLooper().quit();
+							}
+						}).setMessage(contentText).create();
 
 				alertDialog.getWindow().setType(
 						WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -409,7 +418,7 @@ public class MyService extends BackgroundService {
 
 		}.start();
 
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+		PendingIntent contentIntent = PendingIntent.getActivity(this, nId,
 				notificationIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -425,6 +434,6 @@ public class MyService extends BackgroundService {
 				.setContentText(contentText);
 
 		Notification n = builder.build();
-		nm.notify(0, n);
+		nm.notify(nId, n);
 	}
 }

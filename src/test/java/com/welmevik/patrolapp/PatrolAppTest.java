@@ -202,6 +202,7 @@ public class PatrolAppTest {
 	public void getConfigGivesBackWhatSetConfigWasGiven() throws Exception {
 		MyService myService = Robolectric.buildService(MyService.class)
 				.create().get();
+		assertTrue(myService.getConfig().getString("Server").startsWith("https://"));
 		myService.setConfig(new JSONObject().put("HelloTo", "Night Guard")
 				.put("Server", server.getUrl()));
 		assertEquals("Night Guard", myService.getConfig().getString("HelloTo"));

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import patrol.PatrolServer;
 
@@ -33,6 +34,7 @@ public class StartApp {
 	/** Creates the service that the launched activity asked for and waits for its first doWork. */
 	static ServiceController<MyService> startService(Activity launched,
 			String server) throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ServiceController<MyService> controller = Robolectric.buildService(
 				MyService.class, shadowOf(launched).getNextStartedService())
 				.create();
